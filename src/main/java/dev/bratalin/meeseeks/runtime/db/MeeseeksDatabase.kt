@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import dev.bratalin.meeseeks.runtime.db.runtime.getSchema
+import dev.bratalin.meeseeks.runtime.db.runtime.schema
 import dev.bratalin.meeseeks.runtime.db.runtime.newInstance
 
 interface MeeseeksDatabase : Transacter {
@@ -20,7 +20,7 @@ interface MeeseeksDatabase : Transacter {
          * repeatedly.
          */
         val Schema: SqlSchema<QueryResult.Value<Unit>>
-            get() = MeeseeksDatabase::class.getSchema()
+            get() = MeeseeksDatabase::class.schema
 
         /**
          * Building a database needs a TaskLogEntity.Adapter, since that table has columns mapped

@@ -3,6 +3,6 @@ package dev.bratalin.meeseeks.runtime.internal.concurrency
 /**
  * On the JVM this delegates to the standard library's monitor lock on lock.
  */
-internal actual inline fun <R> synchronized(lock: Any, block: () -> R): R {
+internal inline fun <R> synchronized(lock: Any, block: () -> R): R {
     return kotlin.synchronized(lock, block)
 }
