@@ -1,0 +1,25 @@
+package dev.bratalin.meeseeks.runtime.internal.db
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class SqlScriptParserTest {
+    @Test
+    fun `a script is split into its statements`() {
+        val script = """
+            BEGIN TRANSACTION;
+            -- a comment; with a semicolon
+            INSERT INTO t VALUES ('a;b', 'it''s', "x;""y");
+            /* block; comment */ UPDATE t SET v = 1;
+            ;
+            COMMIT;
+            END;
+            ROLLBACK;
+            SELECT 1
+        """
+        assertEquals(
+            listOf("INSERT INTO t VALUES ('a;b', 'it''s', \"x;\"\"y\")", "UPDATE t SET v = 1", "SELECT 1"),
+            SqlScriptParser.parse(script),
+        )
+    }
+}
