@@ -25,15 +25,15 @@ public object SqlScriptParser {
 
             // End-of-comment handling
             if (inLine) {
-                // The newline that ends a line comment is not copied into the statement.
-                if (c == '\n') inLine = false
+                // The newline that ends a line comment is copied into the statement.
+                if (c == '\n') { inLine = false; buf.append(c) }
                 i++
                 continue
             }
             if (inBlock) {
                 // An unclosed block comment swallows the rest of the script.
                 if (c == '*' && peek() == '/') {
-                    inBlock = false; i += 2
+                    inBlock = false; buf.append(' '); i += 2
                 } else {
                     i++
                 }

@@ -15,10 +15,13 @@ class SqlScriptParserTest {
             COMMIT;
             END;
             ROLLBACK;
-            SELECT 1
-        """
+            SELECT 1;
+            SELECT a-- pick a
+            FROM t; SELECT 1/*one*/AS x
+        """.trimIndent()
         assertEquals(
-            listOf("INSERT INTO t VALUES ('a;b', 'it''s', \"x;\"\"y\")", "UPDATE t SET v = 1", "SELECT 1"),
+            listOf("INSERT INTO t VALUES ('a;b', 'it''s', \"x;\"\"y\")", "UPDATE t SET v = 1", "SELECT 1",
+                "SELECT a\nFROM t", "SELECT 1 AS x"),
             SqlScriptParser.parse(script),
         )
     }
