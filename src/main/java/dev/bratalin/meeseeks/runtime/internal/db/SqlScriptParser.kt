@@ -46,6 +46,8 @@ public object SqlScriptParser {
                 if (c == '/' && peek() == '*') { inBlock = true; i += 2; continue }
                 if (c == ';') {
                     val stmt = buf.toString().trim()
+                    // A semicolon inside a trigger's BEGIN ... END body ends a body statement, not the trigger.
+                    if (isInsideTriggerBody(stmt)) { buf.append(c); i++; continue }
                     if (stmt.isNotEmpty() && !isVendorTransactionControl(stmt)) out += stmt
                     buf.setLength(0)
                     i++
@@ -75,6 +77,17 @@ public object SqlScriptParser {
         val tail = buf.toString().trim()
         if (tail.isNotEmpty() && !isVendorTransactionControl(tail)) out += tail
         return out
+    }
+
+    private val triggerStart = Regex("^CREATE\\s+(TEMP\\s+|TEMPORARY\\s+)?TRIGGER\\b", RegexOption.IGNORE_CASE)
+    private val quotedLiteral = Regex("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"")
+    private val blockKeyword = Regex("\\b(BEGIN|CASE|END)\\b", RegexOption.IGNORE_CASE)
+
+    // BEGIN and CASE each open a block that END closes; the trigger ends when all are closed.
+    private fun isInsideTriggerBody(statement: String): Boolean {
+        if (!triggerStart.containsMatchIn(statement)) return false
+        val keywords = blockKeyword.findAll(statement.replace(quotedLiteral, "")).map { it.value.uppercase() }.toList()
+        return keywords.count { it != "END" } > keywords.count { it == "END" }
     }
 
     private fun isVendorTransactionControl(statement: String): Boolean {

@@ -16,11 +16,13 @@ class SqlScriptParserTest {
             END;
             ROLLBACK;
             SELECT 1;
+            CREATE TRIGGER tr AFTER INSERT ON t BEGIN UPDATE t SET v = CASE WHEN 'end' THEN 1 END; DELETE FROM u; END;
             SELECT a-- pick a
             FROM t; SELECT 1/*one*/AS x
         """.trimIndent()
         assertEquals(
             listOf("INSERT INTO t VALUES ('a;b', 'it''s', \"x;\"\"y\")", "UPDATE t SET v = 1", "SELECT 1",
+                "CREATE TRIGGER tr AFTER INSERT ON t BEGIN UPDATE t SET v = CASE WHEN 'end' THEN 1 END; DELETE FROM u; END",
                 "SELECT a\nFROM t", "SELECT 1 AS x"),
             SqlScriptParser.parse(script),
         )
